@@ -656,7 +656,6 @@ public class DDPrinter
 					_dialogClose.close();
 				break;
 			case _msgWait:
-				_printerState = PrinterState.Nomal;
 				if(_dialogWait.isShowing())
 					_dialogWait.close();
 				break;
