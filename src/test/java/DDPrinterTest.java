@@ -161,7 +161,7 @@ public class DDPrinterTest
 	}
 	
 	// Checks a CG or VCG command: its header, then width * height bytes with some bits set.
-	private void assertBitmapCommand(String command) throws Exception
+	private void assert_bitmap_command(String command) throws Exception
 	{
 		byte data[] = _printer.take();
 		String header[] = new String(data, "GBK").split("  ", 2)[0].split(" ");
@@ -183,9 +183,9 @@ public class DDPrinterTest
 		open();
 		_ddPrinter.set_font_style(FontName.FontSerif, DDPrinter.StyleBlod);
 		_ddPrinter.draw_text(1, 2, 24, "AB", 0);
-		assertBitmapCommand("CG");
+		assert_bitmap_command("CG");
 		_ddPrinter.draw_text(1, 2, 24, "AB", 90);
-		assertBitmapCommand("VCG");
+		assert_bitmap_command("VCG");
 	}
 	
 	@Test

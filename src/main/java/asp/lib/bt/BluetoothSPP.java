@@ -119,32 +119,26 @@ public class BluetoothSPP
 			}
 		}
 		catch (IOException e){}
+		drop(socket);
+	}
+	
+	public void disconnect()
+	{
+		drop(_socket);
+	}
+	
+	// Drops the link if it is still on this socket, and reports it: once per link.
+	private void drop(BluetoothSocket socket)
+	{
 		synchronized(BluetoothSPP.class)
 		{
-			// disconnect() has already reported a link it dropped itself.
-			if(_socket != socket)
+			if(socket == null || _socket != socket)
 				return;
 			_socket = null;
 			_state = 0;
 		}
 		close_socket(socket);
 		_connectionListener.onDeviceDisconnected();
-	}
-	
-	public void disconnect()
-	{
-		BluetoothSocket socket;
-		synchronized(BluetoothSPP.class)
-		{
-			socket = _socket;
-			_socket = null;
-			_state = 0;
-		}
-		if(socket != null)
-		{
-			close_socket(socket);
-			_connectionListener.onDeviceDisconnected();
-		}
 	}
 	
 	public void send(byte[] data, boolean crlf)
