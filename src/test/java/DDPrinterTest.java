@@ -186,6 +186,11 @@ public class DDPrinterTest
 		assert_bitmap_command("CG");
 		_ddPrinter.draw_text(1, 2, 24, "AB", 90);
 		assert_bitmap_command("VCG");
+		// Text wider than the 576-dot head, or taller than the 300-dot canvas, is cut to fit.
+		_ddPrinter.draw_text(1, 2, 24, "ABCDEFGHIJKLMNOPQRSTUVWXYZ".repeat(3), 0);
+		assert_bitmap_command("CG");
+		_ddPrinter.draw_text(1, 2, 300, "AB", 0);
+		assert_bitmap_command("CG");
 	}
 	
 	@Test

@@ -457,9 +457,9 @@ public class DDPrinter
 		{
 			for (int dot = 0; dot < bmpSrc.getWidth(); dot++) 
 			{
-				// Compares the packed ARGB int. Since alpha is the top byte, this marks a pixel
-				// black only by the signed int order, not by brightness alone.
-				if(bmpSrc.getPixel(dot, line) <= Color.LTGRAY)
+				// Marks a pixel black when its brightness, the sum of its channels, is at most light gray's.
+				int pixel = bmpSrc.getPixel(dot, line);
+				if(Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) <= 3 * Color.red(Color.LTGRAY))
 					bmpSend[line*frameWidth + dot/8] |= 1 << (7-(dot-8*(dot/8))); 
 			}
 		}
@@ -575,9 +575,10 @@ public class DDPrinter
 		// Rounds the text width up to whole bytes, so 13 dots become 16.
 		int frameWidth = (bound.width() + 7)/8*8;
 		canvas.drawText(str, 0, size, _paint);
-		// The crop is frameWidth wide, so the text width plus padding must fit the 576-dot canvas.
-		// The height is measured from the drawn baseline.
-		Bitmap ret = Bitmap.createBitmap(bmp, 0, 0, frameWidth, bound.height() - bound.top);
+		// The crop is frameWidth wide, cut to the 576-dot canvas; what does not fit is not printed.
+		// The height is measured from the drawn baseline, cut to the canvas too.
+		Bitmap ret = Bitmap.createBitmap(bmp, 0, 0, Math.min(frameWidth, bmp.getWidth()),
+				Math.min(bound.height() - bound.top, bmp.getHeight()));
 		return ret;
 	}
 	
