@@ -142,9 +142,9 @@ public class DDPrinter
 						System.arraycopy(data,0,_bufReceive,0, data.length);
 					}
 					_waitResponse = false;
-					Message message2 = new Message();
-					message2.what = _msgWait;
-					handlerDialog.sendMessage(message2); 	
+					Message msg = new Message();
+					msg.what = _msgWait;
+					handlerDialog.sendMessage(msg); 	
 				}
 				
 			}
@@ -155,26 +155,26 @@ public class DDPrinter
 			public void onDeviceConnected(String name, String address)
 			{
 				Log.d("long", "connect connected");
-				Message message2 = new Message();
-				message2.what = _msgConnect;
-				handlerDialog.sendMessage(message2); 	
+				Message msg = new Message();
+				msg.what = _msgConnect;
+				handlerDialog.sendMessage(msg); 	
 			}
 	
 			public void onDeviceDisconnected() 
 			{
 				Log.d("long", "connect disconnect");
-				Message message2 = new Message();
-				message2.what = _msgClose;
-				handlerDialog.sendMessage(message2); 	
+				Message msg = new Message();
+				msg.what = _msgClose;
+				handlerDialog.sendMessage(msg); 	
 			}
 
 			public void onDeviceConnectionFailed()
 			{
 				_waitResponse = false;
 				Log.d("long", "connect error");
-				Message message2 = new Message();
-				message2.what = _msgError;
-				handlerDialog.sendMessage(message2); 	
+				Message msg = new Message();
+				msg.what = _msgError;
+				handlerDialog.sendMessage(msg); 	
 			}
 		    });
 		    
@@ -326,7 +326,7 @@ public class DDPrinter
 	
 	public void draw_text(double x, double y, int size, String str, int rotate)
 	{
-		int size2;
+		int mag;
 		String rotateStr = "";
 		if(rotate == 90)
 			rotateStr = "90";
@@ -375,20 +375,20 @@ public class DDPrinter
 			{
 				// Maps the requested pixel size to a magnification step for the 24x24 font. A size
 				// of 36 gives (36-12)/24+1 = 2.
-				size2 = (size - 12)/24 + 1;
-				Log.d("long", String.format("fontSize %d: size %d ",size,size2));
+				mag = (size - 12)/24 + 1;
+				Log.d("long", String.format("fontSize %d: size %d ",size,mag));
 			}
 			else if(_fontID == 55)
 			{
 				// For the 16x16 font, a size of 24 gives (24-8)/16 = 1, and any size below 24
 				// gives 0.
-				size2 = (size - 8)/16;
+				mag = (size - 8)/16;
 			}
 			else
-				size2 = 0;
+				mag = 0;
 			// Magnification is set only around this one text command and reset to 0 right after,
 			// so later text is not scaled.
-			send_str(String.format("SETMAG %d %d\r\n", size2,size2));
+			send_str(String.format("SETMAG %d %d\r\n", mag,mag));
 			String outStr = String.format("T%s %d %d %d %d %s\r\n", rotateStr,_fontID,0,(int)(x*8.0f),(int)(y*8.0f),str);
 			send_str(outStr);
 			send_str(String.format("SETMAG %d %d\r\n", 0,0));
@@ -431,10 +431,10 @@ public class DDPrinter
 				 str));	
 	}
 	
-	public void draw_bitmap(double x, double y, Bitmap bmpSrc1, boolean rotate)
+	public void draw_bitmap(double x, double y, Bitmap bitmap, boolean rotate)
 	{
 		// Bitmaps wider than 575 pixels are dropped without a message.
-		if(bmpSrc1.getWidth() > 575)
+		if(bitmap.getWidth() > 575)
 			return;
 		String rotateStr = "CG";
 		if(rotate)
@@ -442,7 +442,7 @@ public class DDPrinter
 		
 		// Redraws the bitmap onto a white canvas whose width is rounded up to a multiple of 8, so
 		// the byte packing below covers whole bytes.
-		Bitmap bmpSrc = bitmap_converter(bmpSrc1);
+		Bitmap bmpSrc = bitmap_converter(bitmap);
 		int frameWidth = bmpSrc.getWidth()/8;
 		int frameHeight = bmpSrc.getHeight();
 		send_str(String.format("%s %d %d %d %d ", rotateStr,frameWidth,frameHeight,
@@ -503,16 +503,16 @@ public class DDPrinter
 	
 	Handler timerHandler = new Handler();
 	
-	Runnable runnable=new Runnable() 
+	Runnable timeoutRunnable=new Runnable() 
 	{
         @Override
         public void run() 
         {
-        	Message message2 = new Message();
-        	message2.what = _msgWait;
+        	Message msg = new Message();
+        	msg.what = _msgWait;
         	_printerState = PrinterState.Error;
         	MessageError = "读取超时";
-        	handlerDialog.sendMessage(message2); 	
+        	handlerDialog.sendMessage(msg); 	
         }
     };
 	
@@ -529,9 +529,9 @@ public class DDPrinter
 		buf[1] = (byte)0x99;
 		_waitResponse = true;
 		send_byte(buf, 2);
-		timerHandler.postDelayed(runnable,timeOut);
+		timerHandler.postDelayed(timeoutRunnable,timeOut);
 		_dialogWait.show_dialog();	
-		timerHandler.removeCallbacks(runnable);
+		timerHandler.removeCallbacks(timeoutRunnable);
 		if(_printerState == PrinterState.Error)
 			return _printerState;
 		else
