@@ -262,11 +262,9 @@ public class DDPrinter
 	
 	public void set_font_file(FontName fontName, String path)
 	{
-		Typeface typeFace;
 		if(fontName == FontName.FontCustom)
 		{
-			typeFace = Typeface.createFromAsset(_context.getAssets(),path);
-			_paint.setTypeface(typeFace);
+			_paint.setTypeface(Typeface.createFromAsset(_context.getAssets(),path));
 		}
 	}
 	
@@ -389,8 +387,7 @@ public class DDPrinter
 			// Magnification is set only around this one text command and reset to 0 right after,
 			// so later text is not scaled.
 			send_str(String.format("SETMAG %d %d\r\n", mag,mag));
-			String outStr = String.format("T%s %d %d %d %d %s\r\n", rotateStr,_fontID,0,(int)(x*8.0f),(int)(y*8.0f),str);
-			send_str(outStr);
+			send_str(String.format("T%s %d %d %d %d %s\r\n", rotateStr,_fontID,0,(int)(x*8.0f),(int)(y*8.0f),str));
 			send_str(String.format("SETMAG %d %d\r\n", 0,0));
 		}
 	}
@@ -481,16 +478,12 @@ public class DDPrinter
 	
 	public void goto_mark_left()
 	{
-		byte value[] =new byte[1];
-		value[0] = 0x0c;
-		send_byte(value[0]);
+		send_byte((byte)0x0c);
 	}
 	
 	public void goto_mark_right()
 	{
-		byte value[] =new byte[1];
-		value[0] = 0x0e;
-		send_byte(value[0]);
+		send_byte((byte)0x0e);
 	}
 	
 	public void goto_mark_label()
@@ -577,9 +570,8 @@ public class DDPrinter
 		canvas.drawText(str, 0, size, _paint);
 		// The crop is frameWidth wide, cut to the 576-dot canvas; what does not fit is not printed.
 		// The height is measured from the drawn baseline, cut to the canvas too.
-		Bitmap ret = Bitmap.createBitmap(bmp, 0, 0, Math.min(frameWidth, bmp.getWidth()),
+		return Bitmap.createBitmap(bmp, 0, 0, Math.min(frameWidth, bmp.getWidth()),
 				Math.min(bound.height() - bound.top, bmp.getHeight()));
-		return ret;
 	}
 	
     private Bitmap bitmap_converter(Bitmap bmpSrc)
@@ -594,12 +586,10 @@ public class DDPrinter
 	
 	private void send_str(String str)
 	{
-		byte[] data;
 		try 
 		{
 			// All commands and text are encoded as GBK so Chinese text reaches the printer fonts.
-			data = str.getBytes("GBK");
-			_btSpp.send(data, false);
+			_btSpp.send(str.getBytes("GBK"), false);
 		} 
 		catch (UnsupportedEncodingException e)
 		{
