@@ -255,7 +255,7 @@ public class DDPrinter
 		
 		// FORM is sent only for a mark mode greater than 0, so MarkNone prints without feeding to
 		// a mark.
-		if(mark > 0)
+		if(mark > MarkNone)
 			send_str("FORM\r\n");
 		send_str("PRINT\r\n");
 	}
